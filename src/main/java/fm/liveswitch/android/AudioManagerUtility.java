@@ -129,7 +129,7 @@ public class AudioManagerUtility {
      *
      * @param deviceId - The ID of the device to set as the audio communication device.
      */
-    private Promise<AudioDeviceInfo> setAudioCommunicationDeviceId(int deviceId) {
+    public Promise<AudioDeviceInfo> setAudioCommunicationDeviceId(int deviceId) {
         // On SDK 30 and earlier the returned promise is rejected immediately. In that case amu is
         // not called and changeAudioDevicePromise keeps its previous value.
         Promise<AudioDeviceInfo> setAudioDevicePromise = new Promise<AudioDeviceInfo>();

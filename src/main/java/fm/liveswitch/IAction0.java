@@ -1,0 +1,11 @@
+package fm.liveswitch;
+
+/**
+ * An action that takes no parameter.
+ */
+public interface IAction0 {
+    /**
+     * Invokes the action.
+     */
+    void invoke();
+}
