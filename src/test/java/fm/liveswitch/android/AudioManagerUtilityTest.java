@@ -85,6 +85,10 @@ public class AudioManagerUtilityTest {
         assertSame(wired, manager.getCommunicationDevice());
         host.addAvailableCommunicationDevice(bluetooth, true);
         assertSame(bluetooth, manager.getCommunicationDevice());
+        // Android drops a device that goes away; the order then picks the best one left.
+        manager.clearCommunicationDevice();
+        host.removeAvailableCommunicationDevice(bluetooth, true);
+        assertSame(wired, manager.getCommunicationDevice());
         audioVideo.endSession();
     }
 
