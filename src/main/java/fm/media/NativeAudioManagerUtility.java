@@ -54,6 +54,8 @@ public class NativeAudioManagerUtility extends NativeAudioManagerUtilityBase imp
 	private BroadcastReceiver bluetoothReceiver;
   /** Application context, used to register/unregister {@link #bluetoothReceiver}.*/
 	private final Context context;
+  /** Runs on the main thread the enforcements that broadcasts schedule; endSession cancels those pending.*/
+	private final Handler handler = new Handler(Looper.getMainLooper());
   /** Cached value, set when the session starts, holding whether speakerphone was on before the call.*/
 	private boolean speakerphoneWasOn;
   /** Cached value, set when the session starts, holding whether wired headset was on before the call.*/
@@ -90,7 +92,6 @@ public class NativeAudioManagerUtility extends NativeAudioManagerUtilityBase imp
 	    	delegate.onReceive();
 	      // we make it have a delay so that we get all the device check messages at once,
 	      // then do the enforcements
-	      Handler handler = new Handler(Looper.getMainLooper());
 	      // Each broadcast schedules its own enforcement 400 ms later on the main thread. Nothing
 	      // is coalesced, so three broadcasts arriving together still run enforcement three times.
 	      handler.postDelayed(() -> {
@@ -379,6 +380,8 @@ public class NativeAudioManagerUtility extends NativeAudioManagerUtilityBase imp
    * Cleans up and releases system hooks on modes and devices
 	 */
 	public void endSession() {
+		// An enforcement that a broadcast scheduled must not undo the state restored below.
+		handler.removeCallbacksAndMessages(null);
 		manager.stopBluetoothSco();
 		manager.setBluetoothScoOn(false);
 		// Restores the states cached by startSession. If startSession never ran, they are false

@@ -7,6 +7,7 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -100,8 +101,11 @@ public class NativeAudioManagerUtility2 extends NativeAudioManagerUtilityBase im
     }
   };
 
-  /** Runs the timeouts of device change requests. */
-  private final ScheduledExecutorService executorService = Executors.newScheduledThreadPool(1);
+  /** Runs the timeouts of device change requests; shut down by endSession. */
+  private ScheduledExecutorService executorService = Executors.newScheduledThreadPool(1);
+
+  /** Runs the communication-device listener; shut down by endSession. */
+  private final ExecutorService listenerExecutor = Executors.newFixedThreadPool(1);
 
   /**
    * Pending promise of the latest set request. The next communication-device change completes it
@@ -124,9 +128,9 @@ public class NativeAudioManagerUtility2 extends NativeAudioManagerUtilityBase im
     manager.registerAudioDeviceCallback(audioDeviceCallback, null);
     // listener is declared further down, but field initializers run before the constructor body,
     // so it is already set here. It runs on its own single-thread executor, not on the main looper
-    // used by the device callback.
+    // used by the device callback; endSession shuts that executor down.
     manager.addOnCommunicationDeviceChangedListener(
-             Executors.newFixedThreadPool(1), listener);
+             listenerExecutor, listener);
   }
 
   /**
@@ -211,10 +215,10 @@ public class NativeAudioManagerUtility2 extends NativeAudioManagerUtilityBase im
         } else {
           delegate.onErrorMessageLogged("Could not set new audio communication device " + serializeDevice(aDevice) + ".");
         }
-      } else {
-        if (currentDevice != null) {
-          delegate.onInfoMessageLogged("System picked audio communication device: " + serializeDevice(currentDevice) + ".");
-        }
+      }
+    } else if (delegate != null) {
+      if (currentDevice != null) {
+        delegate.onInfoMessageLogged("System picked audio communication device: " + serializeDevice(currentDevice) + ".");
       }
     }
   }
@@ -275,7 +279,11 @@ public class NativeAudioManagerUtility2 extends NativeAudioManagerUtilityBase im
 
     // The timeout is scheduled before the lookup and fires even if the promise completes at once.
     // After 30 s it acts only if the promise is still pending: it clears the communication device
-    // and rejects with TimeoutException. The message shows the numeric deviceType.
+    // and rejects with TimeoutException. The message shows the numeric deviceType. A request
+    // after endSession starts a new executor.
+    if (executorService.isShutdown()) {
+      executorService = Executors.newScheduledThreadPool(1);
+    }
     executorService.schedule(() -> {
       if (!promise.isDone()) {
         manager.clearCommunicationDevice();
@@ -294,7 +302,11 @@ public class NativeAudioManagerUtility2 extends NativeAudioManagerUtilityBase im
           || (isWiredHeadphones(type) && deviceType == WIRED_HEADSET)
           || (isBuiltInSpeaker(type) && deviceType == BUILTIN_SPEAKER)) {
         // Published before setCommunicationDevice so the listener, on its own thread, can resolve
-        // this promise when the change is reported.
+        // this promise when the change is reported. A request still pending completes with it.
+        CompletableFuture<AudioDeviceInfo> pending = deviceSwitchCompleted;
+        if (pending != null) {
+          promise.whenComplete((switched, error) -> pending.complete(switched));
+        }
         deviceSwitchCompleted = promise;
         aDevice = device;
         // No change event follows when the device is already current, so the promise resolves
@@ -310,14 +322,14 @@ public class NativeAudioManagerUtility2 extends NativeAudioManagerUtilityBase im
       }
     }
 
-    // Could not enumerate and set device type
+    // Could not enumerate and set device type. Only a promise that was published is withdrawn.
     if (!set) {
-      deviceSwitchCompleted = null;
       if (aDevice == null) {
         String errorStr = getErrorString(deviceType);
         promise.completeExceptionally(new Exception(errorStr));
         delegate.onErrorMessageLogged(errorStr);
       } else {
+        deviceSwitchCompleted = null;
         manager.clearCommunicationDevice();
         String errorStr = "Could not set new communication device " + serializeDevice(aDevice)
                           + ".";
@@ -354,6 +366,10 @@ public class NativeAudioManagerUtility2 extends NativeAudioManagerUtilityBase im
         continue;
       }
 
+      CompletableFuture<AudioDeviceInfo> pending = deviceSwitchCompleted;
+      if (pending != null) {
+        promise.whenComplete((switched, error) -> pending.complete(switched));
+      }
       deviceSwitchCompleted = promise;
       aDevice = device;
       // If device is current one return
@@ -367,13 +383,13 @@ public class NativeAudioManagerUtility2 extends NativeAudioManagerUtilityBase im
       break;
     }
 
-    // Could not enumerate and set right device
+    // Could not enumerate and set right device. Only a promise that was published is withdrawn.
     if (!set) {
-      deviceSwitchCompleted = null;
       if (aDevice == null) {
         promise.completeExceptionally(new Exception("Could not set new communication device with ID "
                                                     + id + " because it is not available."));
       } else {
+        deviceSwitchCompleted = null;
         manager.clearCommunicationDevice();
         promise.completeExceptionally(
                                       new Exception("Could not set new communication device " + serializeDevice(aDevice) + "."));
@@ -446,6 +462,9 @@ public class NativeAudioManagerUtility2 extends NativeAudioManagerUtilityBase im
     // the listener nor a pending promise.
     manager.unregisterAudioDeviceCallback(audioDeviceCallback);
     manager.removeOnCommunicationDeviceChangedListener(listener);
+    listenerExecutor.shutdown();
+    // Timeouts already scheduled still run.
+    executorService.shutdown();
     manager.clearCommunicationDevice();
     // If startSession never ran, cachedManagerMode is 0 (MODE_NORMAL).
     manager.setMode(cachedManagerMode);

@@ -7,11 +7,15 @@ import android.media.AudioRecord;
 import android.media.AudioTimestamp;
 import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
+import android.media.audiofx.AudioEffect;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
 import android.os.Build;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -27,12 +31,16 @@ public class NativeAudioRecordSource2 {
     private boolean useAutomaticGainControl = true;
     private boolean useNoiseSuppressor = true;
     private AudioRecord audioRecord;
+    /** The effects that start attached to audioRecord; stop releases them. */
+    private final List<AudioEffect> effects = new ArrayList<AudioEffect>();
     private int bufferLength;
     private volatile boolean isCapturing;
     private volatile boolean isStopped = true;
 
     private AudioManager manager = null;
     private AudioManager.OnCommunicationDeviceChangedListener listener;
+    /** Runs listener while it is registered, from start to stop; null otherwise. */
+    private ExecutorService listenerExecutor;
     /**
      * The delegate is required, and a null delegate throws. A null context is accepted but skips
      * the device-change listener.
@@ -53,13 +61,10 @@ public class NativeAudioRecordSource2 {
             // The communication-device listener API exists only from API level 31, and without it
             // no switch notifications are delivered.
             if (Build.VERSION.SDK_INT >= 31) {
+                // start registers it and stop removes it.
                 listener = device -> {
                     this.delegate.onCommunicationDeviceSwitch();
                 };
-
-                // The callback runs on its own single-thread executor, so
-                // onCommunicationDeviceSwitch is never called on the capture thread.
-                manager.addOnCommunicationDeviceChangedListener(Executors.newFixedThreadPool(1), listener);
             }
         }
     }
@@ -216,7 +221,7 @@ public class NativeAudioRecordSource2 {
         // read in captureLoop.
         int min = AudioRecord.getMinBufferSize(clockRate, tempChannel, AudioFormat.ENCODING_PCM_16BIT);
 
-        if (min == 0) {
+        if (min <= 0) {
             // Record throws exception if we don't check
             throw new Exception("Audio capture min buffer size must be greater than 0.");
         }
@@ -239,6 +244,7 @@ public class NativeAudioRecordSource2 {
             return;
         }
         if (this.audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+            this.audioRecord.release();
             throw new Exception("Could not start audio capture using specified configuration.");
         }
 
@@ -250,6 +256,7 @@ public class NativeAudioRecordSource2 {
                 AcousticEchoCanceler aec = AcousticEchoCanceler.create(this.audioRecord.getAudioSessionId());
 
                 if (aec != null) {
+                    effects.add(aec);
                     if (!aec.getEnabled()) {
                         aec.setEnabled(true);
                     }
@@ -278,6 +285,7 @@ public class NativeAudioRecordSource2 {
                 AutomaticGainControl agc = AutomaticGainControl.create(this.audioRecord.getAudioSessionId());
 
                 if (agc != null) {
+                    effects.add(agc);
                     if (!agc.getEnabled()) {
                         agc.setEnabled(true);
                     }
@@ -305,6 +313,7 @@ public class NativeAudioRecordSource2 {
                 NoiseSuppressor ns = NoiseSuppressor.create(this.audioRecord.getAudioSessionId());
 
                 if (ns != null) {
+                    effects.add(ns);
                     if (!ns.getEnabled()) {
                         ns.setEnabled(true);
                     }
@@ -328,6 +337,13 @@ public class NativeAudioRecordSource2 {
         }
 
         this.audioRecord.startRecording();
+
+        // The callback runs on its own single-thread executor, so
+        // onCommunicationDeviceSwitch is never called on the capture thread.
+        if (listener != null && listenerExecutor == null) {
+            listenerExecutor = Executors.newFixedThreadPool(1);
+            manager.addOnCommunicationDeviceChangedListener(listenerExecutor, listener);
+        }
 
         // Both flags must be set before the thread starts: the loop would otherwise exit at once,
         // and stop() would not wait for it.
@@ -354,12 +370,18 @@ public class NativeAudioRecordSource2 {
         if (this.audioRecord != null){
             this.audioRecord.stop();
             this.audioRecord.release();
+            this.audioRecord = null;
         }
+        for (AudioEffect effect : effects) {
+            effect.release();
+        }
+        effects.clear();
 
-        // Uses the same API-level check as registration, because listener is only assigned on API
-        // 31 and later.
-        if (manager != null && Build.VERSION.SDK_INT >= 31) {
+        // Only a listener that start registered is removed, so a second stop does not throw.
+        if (listenerExecutor != null) {
             manager.removeOnCommunicationDeviceChangedListener(listener);
+            listenerExecutor.shutdown();
+            listenerExecutor = null;
         }
     }
 

@@ -137,8 +137,9 @@ public class AudioManagerUtility {
             changeAudioDevicePromise = setAudioDevicePromise;
             CompletableFuture<AudioDeviceInfo> setAudioDeviceFuture = amu.setAudioCommunicationDevice(deviceId);
             // A failed future rejects with the Throwable wrapped in an Exception. A successful one
-            // resolves with the device the native call returned.
-            setAudioDeviceFuture.handle((deviceInfo, t) -> t != null ? changeAudioDevicePromise.reject(new Exception(t)) : changeAudioDevicePromise.resolve(deviceInfo));
+            // resolves with the device the native call returned. Each request settles its own
+            // promise, so one that overlaps a later request still settles.
+            setAudioDeviceFuture.handle((deviceInfo, t) -> t != null ? setAudioDevicePromise.reject(new Exception(t)) : setAudioDevicePromise.resolve(deviceInfo));
         } else {
             setAudioDevicePromise.reject(new UnsupportedOperationException("AudioManagerUtility.setAudioCommunicationDeviceId() is not supported for SDK 30 and earlier."));
         }
@@ -178,7 +179,7 @@ public class AudioManagerUtility {
         }
 
         CompletableFuture<AudioDeviceInfo> setAudioDeviceFuture = amu.setAudioCommunicationDeviceType(intType);
-        setAudioDeviceFuture.handle((deviceInfo, t) -> t != null ? changeAudioDevicePromise.reject(new Exception(t)) : changeAudioDevicePromise.resolve(deviceInfo));
+        setAudioDeviceFuture.handle((deviceInfo, t) -> t != null ? setAudioDevicePromise.reject(new Exception(t)) : setAudioDevicePromise.resolve(deviceInfo));
 
         return setAudioDevicePromise;
     }

@@ -108,9 +108,14 @@ public class AudioManagerUtilityTest {
         reportChange();
         assertSame(earpiece, await(earpieceOn));
 
+        // Requests that overlap each settle, with the device the change ends on; one that fails
+        // in between drops neither.
+        Promise<AudioDeviceInfo> speakerFirst = utility.setSpeakerOn();
+        assertRejects(utility.setWiredHeadsetOn());
         Promise<AudioDeviceInfo> bluetoothOn = utility.setBluetoothOn();
         reportChange();
         assertSame(bluetooth, await(bluetoothOn));
+        assertSame(bluetooth, await(speakerFirst));
 
         // The current device needs no change, so no report comes and none is awaited.
         assertSame(bluetooth, await(utility.setBluetoothOn()));
@@ -126,9 +131,9 @@ public class AudioManagerUtilityTest {
         utility.startSession();
 
         Promise<AudioDeviceInfo> promise = utility.setAudioCommunicationDeviceId(speaker.getId());
+        assertRejects(utility.setAudioCommunicationDeviceId(99));
         reportChange();
         assertSame(speaker, await(promise));
-        assertRejects(utility.setAudioCommunicationDeviceId(99));
         assertSame(speaker, manager.getCommunicationDevice());
         utility.endSession();
     }
