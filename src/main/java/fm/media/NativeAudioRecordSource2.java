@@ -60,7 +60,7 @@ public class NativeAudioRecordSource2 {
             manager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
             // The communication-device listener API exists only from API level 31, and without it
             // no switch notifications are delivered.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // start registers it and stop removes it.
                 listener = device -> {
                     this.delegate.onCommunicationDeviceSwitch();
@@ -73,10 +73,10 @@ public class NativeAudioRecordSource2 {
      * Returns the minimum capture buffer length expressed in milliseconds of 16-bit PCM.
      */
     public static int getBufferDelay(int clockRate, int channelCount) {
-        int tempChannel = 12;
+        int tempChannel = AudioFormat.CHANNEL_IN_STEREO;
 
         if (channelCount == 1) {
-            tempChannel = 16;
+            tempChannel = AudioFormat.CHANNEL_IN_MONO;
         }
 
         int c = AudioRecord.getMinBufferSize(clockRate, tempChannel, AudioFormat.ENCODING_PCM_16BIT);

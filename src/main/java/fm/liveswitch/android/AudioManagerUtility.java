@@ -10,6 +10,7 @@ import fm.liveswitch.Promise;
 import fm.media.INativeAudioManagerUtility;
 import fm.media.NativeAudioManagerUtility;
 import fm.media.NativeAudioManagerUtility2;
+import fm.media.NativeAudioManagerUtilityBase;
 import fm.media.NativeAudioManagerUtilityEvent;
 
 import java.util.ArrayList;
@@ -94,19 +95,19 @@ public class AudioManagerUtility {
             }
         };
 
-        // AUDIO_VIDEO_CONFERENCE maps to 1 and AUDIO_ONLY_CONFERENCE to 2. Any other value,
-        // including null, is passed as -1.
+        // Each profile maps to the NativeAudioManagerUtilityBase flag of the same name. Any other
+        // value, including null, is passed as -1.
         int profileInt = -1;
         if (profile == AudioDevicePreferenceProfile.AUDIO_VIDEO_CONFERENCE) {
-            profileInt = 1;
+            profileInt = NativeAudioManagerUtilityBase.AUDIO_VIDEO_CONFERENCE;
         } else if (profile == AudioDevicePreferenceProfile.AUDIO_ONLY_CONFERENCE) {
-            profileInt = 2;
+            profileInt = NativeAudioManagerUtilityBase.AUDIO_ONLY_CONFERENCE;
         }
 
 
         // SDK 31 is the dividing line for this class. Below it, the legacy utility is used,
         // setAudioCommunicationDeviceId rejects, and the listener adders throw.
-        if (Build.VERSION.SDK_INT >= 31){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
             amu = new NativeAudioManagerUtility2(context, profileInt, delegate);
         } else {
             Log.warn("Using legacy Android Audio Manager API. Some functionality may be unavailable." + " SDK in use: " + Build.VERSION.SDK_INT + ".");
@@ -133,7 +134,7 @@ public class AudioManagerUtility {
         // On SDK 30 and earlier the returned promise is rejected immediately. In that case amu is
         // not called and changeAudioDevicePromise keeps its previous value.
         Promise<AudioDeviceInfo> setAudioDevicePromise = new Promise<AudioDeviceInfo>();
-        if (Build.VERSION.SDK_INT >= 31){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
             changeAudioDevicePromise = setAudioDevicePromise;
             CompletableFuture<AudioDeviceInfo> setAudioDeviceFuture = amu.setAudioCommunicationDevice(deviceId);
             // A failed future rejects with the Throwable wrapped in an Exception. A successful one
@@ -165,17 +166,17 @@ public class AudioManagerUtility {
         Promise<AudioDeviceInfo> setAudioDevicePromise = new Promise<AudioDeviceInfo>();
         changeAudioDevicePromise = setAudioDevicePromise;
 
-        // BUILTIN_SPEAKER maps to 1, BUILTIN_EARPIECE to 2, WIRED_HEADSET to 3 and
-        // BLUETOOTH_HEADSET to 4. Any other type, including null, is passed as 0.
+        // Each type maps to the NativeAudioManagerUtilityBase constant of the same name. Any other
+        // type, including null, is passed as 0.
         int intType = 0;
         if (type == AudioDeviceType.BLUETOOTH_HEADSET) {
-            intType = 4;
+            intType = NativeAudioManagerUtilityBase.BLUETOOTH_HEADSET;
         } else if (type == AudioDeviceType.WIRED_HEADSET) {
-            intType = 3;
+            intType = NativeAudioManagerUtilityBase.WIRED_HEADSET;
         } else if (type == AudioDeviceType.BUILTIN_EARPIECE) {
-            intType = 2;
+            intType = NativeAudioManagerUtilityBase.BUILTIN_EARPIECE;
         } else if (type == AudioDeviceType.BUILTIN_SPEAKER) {
-            intType = 1;
+            intType = NativeAudioManagerUtilityBase.BUILTIN_SPEAKER;
         }
 
         CompletableFuture<AudioDeviceInfo> setAudioDeviceFuture = amu.setAudioCommunicationDeviceType(intType);
@@ -234,7 +235,7 @@ public class AudioManagerUtility {
     public void addOnDeviceAdded(IAction1<AudioDeviceInfo> value) throws UnsupportedOperationException {
         // The SDK check comes first, so below SDK 31 even a null listener throws. On SDK 31 and
         // later a null listener is silently ignored.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (value != null) {
                 _onDeviceAdded.add(value);
             }
@@ -262,7 +263,7 @@ public class AudioManagerUtility {
     public void addOnDeviceRemoved(IAction1<AudioDeviceInfo> value) throws UnsupportedOperationException {
         // The SDK check comes first, so below SDK 31 even a null listener throws. On SDK 31 and
         // later a null listener is silently ignored.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (value != null) {
                 _onDeviceRemoved.add(value);
             }
@@ -289,7 +290,7 @@ public class AudioManagerUtility {
     public void addOnDeviceChanged(IAction1<AudioDeviceInfo> value) throws UnsupportedOperationException {
         // The SDK check comes first, so below SDK 31 even a null listener throws. On SDK 31 and
         // later a null listener is silently ignored.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (value != null) {
                 _onDeviceChanged.add(value);
             }
