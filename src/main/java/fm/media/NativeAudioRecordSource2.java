@@ -212,7 +212,6 @@ public class NativeAudioRecordSource2 {
      * @throws Exception If audio record (capture) could not be started.
      */
     public void start() throws Exception {
-        int clockRate = this.clockRate;
         int tempChannel = (this.channelCount == 1)
                 ? AudioFormat.CHANNEL_IN_MONO
                 : AudioFormat.CHANNEL_IN_STEREO;

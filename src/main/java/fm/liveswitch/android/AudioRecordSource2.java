@@ -4,7 +4,6 @@ import android.content.Context;
 
 import fm.liveswitch.AudioBuffer;
 import fm.liveswitch.AudioConfig;
-import fm.liveswitch.AudioFormat;
 import fm.liveswitch.AudioFrame;
 import fm.liveswitch.AudioSource;
 import fm.liveswitch.DataBuffer;
@@ -60,8 +59,8 @@ public class AudioRecordSource2 extends AudioSource {
                 DataBuffer dataBuffer = DataBuffer.wrap(buffer, 0, length);
                 // The byte order must match the output format, or downstream consumers would read
                 // the samples with the wrong endianness.
-                dataBuffer.setLittleEndian(((AudioFormat) getOutputFormat()).getLittleEndian());
-                AudioBuffer audioBuffer = new AudioBuffer(dataBuffer, (AudioFormat) getOutputFormat());
+                dataBuffer.setLittleEndian(getOutputFormat().getLittleEndian());
+                AudioBuffer audioBuffer = new AudioBuffer(dataBuffer, getOutputFormat());
                 // The duration is derived from the wrapped byte length, not from the native
                 // buffer's full size.
                 AudioFrame audioFrame = new AudioFrame(calculateDuration(dataBuffer.getLength()), audioBuffer);
