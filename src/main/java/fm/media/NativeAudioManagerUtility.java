@@ -123,21 +123,21 @@ public class NativeAudioManagerUtility extends NativeAudioManagerUtilityBase imp
    * constant, such as microphones. Bluetooth is tested first, so A2DP and SCO both map to
    * BLUETOOTH_HEADSET.
    */
-  private int getDeviceType(int nativr) {
+  private int getDeviceType(int nativeType) {
 
-    if (isBluetooth(nativr)) {
+    if (isBluetooth(nativeType)) {
       return BLUETOOTH_HEADSET;
     }
     
-    if (isBuiltinEarpiece(nativr)) {
+    if (isBuiltinEarpiece(nativeType)) {
       return BUILTIN_EARPIECE;
     }
     
-    if (isWiredHeadphones(nativr)) {
+    if (isWiredHeadphones(nativeType)) {
       return WIRED_HEADSET;
     }
     
-    if (isBuiltInSpeaker(nativr)) {
+    if (isBuiltInSpeaker(nativeType)) {
       return BUILTIN_SPEAKER;
     }
     

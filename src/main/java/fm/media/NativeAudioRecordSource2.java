@@ -73,13 +73,13 @@ public class NativeAudioRecordSource2 {
      * Returns the minimum capture buffer length expressed in milliseconds of 16-bit PCM.
      */
     public static int getBufferDelay(int clockRate, int channelCount) {
-        int tempChannel = AudioFormat.CHANNEL_IN_STEREO;
+        int channelConfig = AudioFormat.CHANNEL_IN_STEREO;
 
         if (channelCount == 1) {
-            tempChannel = AudioFormat.CHANNEL_IN_MONO;
+            channelConfig = AudioFormat.CHANNEL_IN_MONO;
         }
 
-        int c = AudioRecord.getMinBufferSize(clockRate, tempChannel, AudioFormat.ENCODING_PCM_16BIT);
+        int minBufferSize = AudioRecord.getMinBufferSize(clockRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
         // Integer division truncates, e.g. 44100 Hz mono gives 88200 / 1000 = 88 bytes per ms, so
         // the delay is rounded. Below 500 samples per second in total, this is 0 and the division
         // on return throws ArithmeticException.
@@ -87,7 +87,7 @@ public class NativeAudioRecordSource2 {
 
         // For example, a 3840-byte minimum at 48000 Hz mono (96 bytes per ms) gives 40 ms. A
         // negative error code from getMinBufferSize yields a non-positive delay.
-        return c / bytesPerMilli; //return n milli
+        return minBufferSize / bytesPerMilli; //return n milli
     }
 
     /**
@@ -169,8 +169,8 @@ public class NativeAudioRecordSource2 {
      */
     private void captureLoop(){
         // Check the thread priority for audio capture:
-        int libPri = android.os.Process.getThreadPriority(android.os.Process.myTid());
-        if (libPri != android.os.Process.THREAD_PRIORITY_URGENT_AUDIO) {
+        int priority = android.os.Process.getThreadPriority(android.os.Process.myTid());
+        if (priority != android.os.Process.THREAD_PRIORITY_URGENT_AUDIO) {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         }
 
@@ -181,14 +181,14 @@ public class NativeAudioRecordSource2 {
         while (isCapturing){
             // Stays -1 when no timestamp could be obtained. The timestamp is taken before the
             // read, so it describes the stream at that moment, not the end of the returned bytes.
-            long timestampNs = -1;
+            long timestamp = -1;
 
             AudioTimestamp ts = new AudioTimestamp();
 
             // Timestamps use the monotonic clock base.
             if (audioRecord.getTimestamp(ts, AudioTimestamp.TIMEBASE_MONOTONIC) == AudioRecord.SUCCESS) {
                 // Converted to 100-nanosecond ticks.
-                timestampNs = ts.nanoTime / 100;
+                timestamp = ts.nanoTime / 100;
             }
 
             //bytesRead will either be an error value OR be <= to the requested buffer length
@@ -198,7 +198,7 @@ public class NativeAudioRecordSource2 {
             // again.
             if (bytesRead > 0){
                 //only return buffer in memory if we actually have bytes in it.
-                this.delegate.onBufferCaptured(buffer, bytesRead, timestampNs);
+                this.delegate.onBufferCaptured(buffer, bytesRead, timestamp);
             }
         }
 
@@ -212,13 +212,13 @@ public class NativeAudioRecordSource2 {
      * @throws Exception If audio record (capture) could not be started.
      */
     public void start() throws Exception {
-        int tempChannel = (this.channelCount == 1)
+        int channelConfig = (this.channelCount == 1)
                 ? AudioFormat.CHANNEL_IN_MONO
                 : AudioFormat.CHANNEL_IN_STEREO;
 
         // The minimum size is used both as the AudioRecord buffer size and as the size of each
         // read in captureLoop.
-        int min = AudioRecord.getMinBufferSize(clockRate, tempChannel, AudioFormat.ENCODING_PCM_16BIT);
+        int min = AudioRecord.getMinBufferSize(clockRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
 
         if (min <= 0) {
             // Record throws exception if we don't check
@@ -232,7 +232,7 @@ public class NativeAudioRecordSource2 {
             this.audioRecord = new AudioRecord(
                     getAudioSource(),
                     clockRate,
-                    tempChannel,
+                    channelConfig,
                     AudioFormat.ENCODING_PCM_16BIT,
                     this.bufferLength);
         } catch (SecurityException ex) {
